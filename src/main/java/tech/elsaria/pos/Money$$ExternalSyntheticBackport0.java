@@ -1,0 +1,7 @@
+package tech.elsaria.pos;
+
+/**
+ * Declares no fields or methods of its own.
+ */
+public final class Money$$ExternalSyntheticBackport0 {
+}
