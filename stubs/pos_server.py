@@ -13,6 +13,7 @@ import ssl
 import sys
 import threading
 import uuid
+from datetime import datetime, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit
 
@@ -182,7 +183,7 @@ class Handler(BaseHTTPRequestHandler):
                 return done
             if body.get("revision") != HELD["revision"]:
                 fail(409, "Los datos cambiaron. Actualiza e intenta de nuevo.", code="revision")
-            apply_action(device, body, self.date_time_string())
+            apply_action(device, body, datetime.now(timezone.utc).isoformat(timespec="seconds"))
             HELD["revision"] += 1
             HELD["requests"][body["requestId"]] = dict(revision=HELD["revision"], requestId=body["requestId"])
             save()

@@ -57,9 +57,19 @@ final class Screen {
   }
 
   View find(String text) {
-    List<View> all = views(activity.root, new ArrayList<>());
-    for (View view : all) if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-    for (View view : all) if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
+    List<View> texts = new ArrayList<>();
+    for (View view : views(activity.root, new ArrayList<>())) if (view instanceof TextView) texts.add(view);
+    return find(texts, text);
+  }
+
+  /** The first of these views that shows the text, or else the first that shows it as a part. */
+  View find(List<View> candidates, String text) {
+    for (boolean exact : new boolean[] {true, false}) {
+      for (View view : candidates) for (View item : views(view, new ArrayList<>())) {
+        String shown = item instanceof TextView ? ((TextView) item).getText().toString() : null;
+        if (shown != null && (exact ? shown.equals(text) : shown.contains(text))) return view;
+      }
+    }
     throw new AssertionError("No \"" + text + "\" on screen:\n" + text());
   }
 
@@ -91,8 +101,9 @@ final class Screen {
 
   /** A leftward drag across the sale line that shows this text. */
   Screen swipe(String text) throws Exception {
-    View view = find(text);
-    while (!(view instanceof SwipeRemoveLayout)) view = (View) view.getParent();
+    List<View> lines = new ArrayList<>();
+    for (View line : views(activity.root, new ArrayList<>())) if (line instanceof SwipeRemoveLayout) lines.add(line);
+    View view = find(lines, text);
     long now = SystemClock.uptimeMillis();
     float[] xs = {350, 200, 10};
     int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
