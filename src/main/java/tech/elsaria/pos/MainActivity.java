@@ -154,19 +154,16 @@ public final class MainActivity extends Activity {
       button("Entrar a caja", v -> unlock());
     } else {
       drawBar();
-      label((online ? "Conectado" : "Sin conexión") + " · " + pending() + " operaciones pendientes");
       try {
-        OfflineCash.overlay(state, journal.read());
+        JSONArray queue = journal.read();
+        label((online ? "Conectado" : "Sin conexión") + " · " + queue.length() + " operaciones pendientes");
+        OfflineCash.overlay(state, queue);
         if (screen.equals("Venta")) drawSale(); else drawCash();
       } catch (Exception error) {
         label(error.getMessage());
       }
     }
     if (!message.isEmpty()) label(message).setTextColor(0xFFB42338);
-  }
-
-  int pending() {
-    try { return journal.read().length(); } catch (Exception error) { return 0; }
   }
 
   void drawBar() {
@@ -390,10 +387,10 @@ public final class MainActivity extends Activity {
 
   void charge() {
     try {
-      if (cart.isEmpty()) throw new Exception(UILanguage.text("Tu venta está vacía"));
+      if (cart.isEmpty()) throw new Exception("Tu venta está vacía");
       long[] totals = totals();
       long received = cents("Importe recibido");
-      if (received < totals[2]) throw new Exception(UILanguage.text("El efectivo recibido no cubre el total."));
+      if (received < totals[2]) throw new Exception("El efectivo recibido no cubre el total.");
       JSONArray lines = new JSONArray();
       for (JSONObject line : cart) lines.put(new JSONObject().put("productId", line.getString("productId"))
           .put("quantity", line.getInt("quantity")).put("unit", line.getLong("unit"))
