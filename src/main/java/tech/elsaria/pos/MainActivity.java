@@ -46,7 +46,9 @@ public final class MainActivity extends Activity {
   LinearLayout root;
   JSONObject who, state;
   boolean unlocked, online;
-  String screen = "Venta", discountType = "percent", message = "";
+  String screen = "Venta", discountType = "percent";
+  /** The message line, kept in Spanish and translated when drawn. */
+  String message = "";
   /** Background jobs whose result has not yet reached the screen. */
   int busy;
 
@@ -57,7 +59,7 @@ public final class MainActivity extends Activity {
       bind();
     } catch (Exception error) {
       // A stored binding that no longer validates is dropped, so the device can be paired again.
-      message = UILanguage.text(error.getMessage());
+      say(error);
       store.remove("binding");
       try { bind(); } catch (Exception ignored) { }
     }
@@ -97,8 +99,13 @@ public final class MainActivity extends Activity {
     });
   }
 
+  /** Puts a failure's message on the message line. */
+  void say(Exception error) {
+    message = error.getMessage() == null ? error.toString() : error.getMessage();
+  }
+
   void fail(Exception error) {
-    message = UILanguage.text(error.getMessage());
+    say(error);
     if (PosApi.unavailable(error)) online = false;
   }
 
@@ -252,7 +259,7 @@ public final class MainActivity extends Activity {
         JSONObject response = api.action(state.getLong("revision"), item.optString("cashAction", "sale"), item.getJSONObject("payload"));
         journal.acknowledge(id, response.getString("requestId"));
       } catch (PosApi.Rejected rejected) {
-        message = UILanguage.text(rejected.getMessage());
+        say(rejected);
         if (BindingRules.preservePending(rejected.status)) break;
         journal.acknowledge(id, id);
       }
@@ -277,8 +284,8 @@ public final class MainActivity extends Activity {
       JSONObject item = new JSONObject().put("payload", payload).put("actor", actor).put("date", Instant.now().toString());
       if (!name.equals("sale")) item.put("cashAction", name);
       journal.append(item);
-      message = UILanguage.text(name.equals("sale") ? "Venta guardada en este equipo. Pendiente de sincronizar."
-          : "Operación guardada en el equipo. Se sincronizará automáticamente.");
+      message = name.equals("sale") ? "Venta guardada en este equipo. Pendiente de sincronizar."
+          : "Operación guardada en el equipo. Se sincronizará automáticamente.";
     }, after);
   }
 
@@ -293,7 +300,7 @@ public final class MainActivity extends Activity {
       if (code != null) {
         JSONObject product = null;
         for (JSONObject item : products()) if (code.equals(item.optString("barcode"))) product = item;
-        if (product == null) message = UILanguage.text("Código no encontrado."); else add(product);
+        if (product == null) message = "Código no encontrado."; else add(product);
         draw();
         return true;
       }
@@ -318,7 +325,7 @@ public final class MainActivity extends Activity {
       cart.add(new JSONObject().put("productId", product.optString("id")).put("name", product.optString("name"))
           .put("unit", product.optLong("price")).put("quantity", 1));
     } catch (Exception error) {
-      message = UILanguage.text(error.getMessage());
+      say(error);
     }
   }
 
@@ -404,10 +411,10 @@ public final class MainActivity extends Activity {
         cart.clear();
         drafts.remove("Importe del descuento");
         drafts.remove("Importe recibido");
-        if (message.isEmpty()) message = UILanguage.text("Venta confirmada.");
+        if (message.isEmpty()) message = "Venta confirmada.";
       });
     } catch (Exception error) {
-      message = UILanguage.text(error.getMessage());
+      say(error);
       draw();
     }
   }
@@ -455,7 +462,7 @@ public final class MainActivity extends Activity {
       OfflineCash.validate(name, payload);
       act(name, payload, () -> { for (String hint : fields) drafts.remove(hint); });
     } catch (Exception error) {
-      message = UILanguage.text(error.getMessage());
+      say(error);
       draw();
     }
   }
