@@ -329,10 +329,15 @@ public final class MainActivity extends Activity {
     }
   }
 
+  /** A sale line's amount in cents. */
+  static long amount(JSONObject line) throws Exception {
+    return Money.line(line.getLong("unit"), line.getInt("quantity"));
+  }
+
   /** Subtotal, discount and total in cents; the discount rule depends on the connection. */
   long[] totals() throws Exception {
     long subtotal = 0;
-    for (JSONObject line : cart) subtotal += Money.line(line.getLong("unit"), line.getInt("quantity"));
+    for (JSONObject line : cart) subtotal += amount(line);
     long value = cents("Importe del descuento");
     long discount = online ? Money.discount(subtotal, discountType, value)
         : OfflineDiscounts.amount(who.optString("role"), discountType, value, subtotal);
@@ -354,7 +359,7 @@ public final class MainActivity extends Activity {
     for (JSONObject line : cart) {
       TextView text = new TextView(this);
       text.setText(line.getInt("quantity") + " × " + line.getString("name") + " · "
-          + Money.format(Money.line(line.getLong("unit"), line.getInt("quantity"))));
+          + Money.format(amount(line)));
       text.setPadding(0, 16, 0, 16);
       text.setBackgroundColor(0xFFFFFFFF);
       root.addView(new SwipeRemoveLayout(this, text, () -> { cart.remove(line); root.post(this::draw); }));
@@ -401,7 +406,7 @@ public final class MainActivity extends Activity {
       JSONArray lines = new JSONArray();
       for (JSONObject line : cart) lines.put(new JSONObject().put("productId", line.getString("productId"))
           .put("quantity", line.getInt("quantity")).put("unit", line.getLong("unit"))
-          .put("amount", Money.line(line.getLong("unit"), line.getInt("quantity"))));
+          .put("amount", amount(line)));
       JSONObject payload = new JSONObject().put("requestId", UUID.randomUUID().toString()).put("lines", lines)
           .put("subtotal", totals[0])
           .put("discount", new JSONObject().put("type", discountType).put("value", cents("Importe del descuento")).put("amount", totals[1]))
