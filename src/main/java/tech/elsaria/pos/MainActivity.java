@@ -45,7 +45,7 @@ public final class MainActivity extends Activity {
   OfflineJournal journal;
   LinearLayout root;
   JSONObject who, state;
-  boolean unlocked, online;
+  boolean unlocked, online, signingOut;
   String screen = "Venta", discountType = "percent";
   /** The message line, kept in Spanish and translated when drawn. */
   String message = "";
@@ -150,15 +150,21 @@ public final class MainActivity extends Activity {
   void draw() {
     root.removeAllViews();
     if (!api.paired()) {
-      unlocked = false;
+      unlocked = signingOut = false;
       label("Bienvenido a tu caja");
       field("Nombre de este equipo", InputType.TYPE_CLASS_TEXT);
       field("Código de vinculación", InputType.TYPE_CLASS_TEXT);
       button("Vincular mi POS", v -> pair());
+    } else if (signingOut) {
+      label("¿Cerrar la sesión de esta cuenta?");
+      label("Para volver a entrar tendrás que vincular el POS desde administración. Los pedidos y ventas del negocio se conservan.");
+      button("Cerrar sesión", v -> signOut());
+      button("Volver", v -> { signingOut = false; draw(); });
     } else if (!unlocked) {
       field("Usa tu PIN de administrador, gerente o cajero.",
           InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
       button("Entrar a caja", v -> unlock());
+      button("Cerrar sesión", v -> { signingOut = true; draw(); });
     } else {
       drawBar();
       try {
@@ -215,6 +221,11 @@ public final class MainActivity extends Activity {
   void pair() {
     String code = draft("Código de vinculación"), name = draft("Nombre de este equipo");
     background(() -> { api.pair(code, name); bind(); }, () -> drafts.remove("Código de vinculación"));
+  }
+
+  /** Forgets the sign-ins kept for offline use and the binding; the queue stays. */
+  void signOut() {
+    background(() -> { access.revoke(); store.remove("binding"); bind(); }, null);
   }
 
   void unlock() {

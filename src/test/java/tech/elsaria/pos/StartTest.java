@@ -89,6 +89,19 @@ public class StartTest {
     assertEquals("", store.get("binding"));
   }
 
+  @Test public void signingOutForgetsTheOfflineSignInsAndUnpairs() throws Exception {
+    Screen screen = new Screen().pairAndUnlock("1234").tap("Bloquear POS").tap("Cerrar sesión");
+    assertTrue(screen.text().contains("¿Cerrar la sesión de esta cuenta?"));
+    assertTrue(screen.tap("Volver").text().contains(PIN_HINT));
+    OfflineAccess kept = screen.activity.access;
+    assertEquals(1, kept.read("offline-users").length());
+
+    screen.tap("Cerrar sesión").tap("Cerrar sesión");
+    assertTrue(screen.text().contains("Vincular mi POS"));
+    assertEquals("", screen.activity.store.get("binding"));
+    assertEquals(0, kept.read("offline-users").length());
+  }
+
   @Test public void updateReceiverStartsThePromptOrShowsTheFailure() {
     Intent prompt = new Intent("android.content.pm.action.CONFIRM_INSTALL");
     new AppUpdateReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent()
