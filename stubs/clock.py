@@ -71,7 +71,8 @@ def digest_ok(header, method, uri):
 
 
 def page(items, cond):
-    start, size = int(cond.get("searchResultPosition", 0)), int(cond.get("maxResults", 30))
+    # Like the device, a page holds at most 30 entries whatever maxResults asks for.
+    start, size = int(cond.get("searchResultPosition", 0)), min(int(cond.get("maxResults", 30)), 30)
     chosen = items[start:start + size]
     return chosen, dict(searchID=cond.get("searchID", ""), totalMatches=len(items), numOfMatches=len(chosen),
                         responseStatusStrg="MORE" if start + len(chosen) < len(items) else "OK")

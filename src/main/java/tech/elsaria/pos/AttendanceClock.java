@@ -212,11 +212,11 @@ final class AttendanceClock {
     }
 
     static void syncPerson(JSONObject device,String user,String pw,String personId,String name,boolean active)throws Exception{
-        JSONObject employee=new JSONObject(employeeInfo(personId,name,active));String h=device.getString("host"),id=UUID.randomUUID().toString();JSONObject c=new JSONObject().put("searchID",id).put("searchResultPosition",0).put("maxResults",100);boolean exists=false;
-        // Pages of 100 move by page*100 and stop once the person is seen. Twenty pages cover 2000
-        // users. Throwing on the last page, rather than falling through to Record, avoids creating
-        // a user who may sit unscanned further on.
-        for(int page=0;page<20;page++){c.put("searchResultPosition",page*100);String raw=request(h,"/ISAPI/AccessControl/UserInfo/Search?format=json",new JSONObject().put("UserInfoSearchCond",c).toString(),user,pw);JSONObject result=new JSONObject(raw).optJSONObject("UserInfoSearch");if(result==null)throw new IOException("No se pudo leer el padrón del checador.");JSONArray users=result.optJSONArray("UserInfo");int count=users==null?0:users.length();for(int i=0;i<count;i++)if(personId.equals(users.getJSONObject(i).optString("employeeNo")))exists=true;if(exists||count==0||page*100+count>=result.optInt("totalMatches"))break;if(page==19)throw new IOException("El padrón del checador excede el límite seguro.");}
+        JSONObject employee=new JSONObject(employeeInfo(personId,name,active));String h=device.getString("host"),id=UUID.randomUUID().toString();JSONObject c=new JSONObject().put("searchID",id).put("searchResultPosition",0).put("maxResults",100);boolean exists=false;int pos=0;
+        // Pages ask for 100, move by the count the device returns and stop once the person is
+        // seen. Twenty pages cover at most 2000 users. Throwing on the last page, rather than
+        // falling through to Record, avoids creating a user who may sit unscanned further on.
+        for(int page=0;page<20;page++){c.put("searchResultPosition",pos);String raw=request(h,"/ISAPI/AccessControl/UserInfo/Search?format=json",new JSONObject().put("UserInfoSearchCond",c).toString(),user,pw);JSONObject result=new JSONObject(raw).optJSONObject("UserInfoSearch");if(result==null)throw new IOException("No se pudo leer el padrón del checador.");JSONArray users=result.optJSONArray("UserInfo");int count=users==null?0:users.length();for(int i=0;i<count;i++)if(personId.equals(users.getJSONObject(i).optString("employeeNo")))exists=true;pos+=count;if(exists||count==0||pos>=result.optInt("totalMatches"))break;if(page==19)throw new IOException("El padrón del checador excede el límite seguro.");}
         String endpoint=exists?"/ISAPI/AccessControl/UserInfo/Modify?format=json":"/ISAPI/AccessControl/UserInfo/Record?format=json",body=new JSONObject().put("UserInfo",employee).toString(),m=exists?"PUT":"POST";
         // Only statusCode 1 counts as success; a missing code is a rejection.
         String response=request(h,endpoint,body,user,pw,m);JSONObject result=new JSONObject(response);if(result.optInt("statusCode",0)!=1)throw new IOException("El checador rechazó el cambio de usuario"+(diagnostic(response).isEmpty()?"":" ("+diagnostic(response)+")")+".");

@@ -121,6 +121,7 @@ public final class AttendanceSyncService extends Service {
             // Without a cursor, the first read looks back 86400 seconds, one day.
             String cursor = vault.get("clock-cursor:" + scope);
             if (cursor.isEmpty()) cursor = Instant.now().minusSeconds(86400).toString();
+            Instant readAt = Instant.now();
             JSONArray events = AttendanceClock.read(device, config.getString("username"),
                     config.getString("password"), cursor);
             // Events are posted in batches of 50; for example, 120 events go as 50, 50 and 20.
@@ -132,8 +133,8 @@ public final class AttendanceSyncService extends Service {
                         .put("events", batch), false);
             }
             // Saved only after every batch is posted, so any earlier failure retries the same
-            // window; the next read starts 5 seconds before this moment.
-            vault.put("clock-cursor:" + scope, Instant.now().minusSeconds(5).toString());
+            // window; the next read starts 5 seconds before this read began.
+            vault.put("clock-cursor:" + scope, readAt.minusSeconds(5).toString());
             getSystemService(NotificationManager.class).notify(7901,
                     notification("Sincronizado · búsqueda automática activa"));
         } catch (Exception error) {
