@@ -223,7 +223,7 @@ final class AttendanceClock {
     }
 
     static JSONArray read(JSONObject device, String user, String password, String start) throws Exception {
-        String host=device.getString("host"), endpoint="";
+        String host=device.getString("host");
         String info=request(host,"/ISAPI/System/deviceInfo","",user,password);
         // Identity is rechecked before reading, so punches from another device now at this address
         // are never imported.
@@ -233,7 +233,7 @@ final class AttendanceClock {
         for(int page=0; page<20; page++) {
             JSONObject cond=new JSONObject().put("searchID",searchId).put("searchResultPosition",pos).put("maxResults",50).put("major",5).put("minor",0).put("startTime",queryTime(start)).put("endTime",queryTime(end)).put("picEnable",false);
             String raw=request(host,"/ISAPI/AccessControl/AcsEvent?format=json",new JSONObject().put("AcsEventCond",cond).toString(),user,password);
-            JSONObject event=new JSONObject(raw).optJSONObject("AcsEvent"); if(event==null) throw new IOException("Respuesta de marcaciones no reconocida"+(diagnostic(raw).isEmpty()?endpoint:" ("+diagnostic(raw)+")")+".");
+            JSONObject event=new JSONObject(raw).optJSONObject("AcsEvent"); if(event==null) throw new IOException("Respuesta de marcaciones no reconocida"+(diagnostic(raw).isEmpty()?"":" ("+diagnostic(raw)+")")+".");
             JSONArray items=event.optJSONArray("InfoList"); int count=items==null?0:items.length();
             // The string employee number is preferred over the numeric one. Minor codes outside
             // the three mapped ones leave method empty and the event is skipped.

@@ -158,8 +158,7 @@ final class PosApi {
   JSONObject unlock(String pin) throws Exception {
     // Checks only the 4-or-6 format, not employeePinLength.
     if (!PinRules.valid(pin)) throw new Exception("El PIN debe tener cuatro o seis dígitos.");
-    JSONObject result = raw("/api/unlock", new JSONObject().put("pin", pin), false);
-    return result;
+    return raw("/api/unlock", new JSONObject().put("pin", pin), false);
   }
   /**
    * Profile and shop are inserted without URL encoding.
