@@ -191,17 +191,17 @@ final class AttendanceClock {
         return step+" rechazada (HTTP "+status+(code.isEmpty()?"":"; "+code)+").";
     }
 
-    static String request(String h,String u,String b,String usr,String pw) throws Exception { return request(h,u,b,usr,pw,b.isEmpty()?"GET":"POST"); }
-    static String request(String h,String u,String b,String usr,String pw,String method) throws Exception {
+    static String request(String host,String uri,String body,String user,String password) throws Exception { return request(host,uri,body,user,password,body.isEmpty()?"GET":"POST"); }
+    static String request(String host,String uri,String body,String user,String password,String method) throws Exception {
         // Credentials are checked before any traffic. CR or LF in the user name would split the
         // Authorization header.
-        if(usr.isEmpty()||usr.length()>64||pw.isEmpty()||pw.length()>256||usr.indexOf(13)>=0||usr.indexOf(10)>=0)throw new IOException("Indica el acceso del checador."); String[] c=send(h,u,b,"",method);
+        if(user.isEmpty()||user.length()>64||password.isEmpty()||password.length()>256||user.indexOf(13)>=0||user.indexOf(10)>=0)throw new IOException("Indica el acceso del checador."); String[] reply=send(host,uri,body,"",method);
         // The first request goes without credentials to get a fresh challenge. Any reply but 401,
         // even 200, is an error, so every call costs two round trips.
-        if(!c[0].equals("401")) throw new IOException(queryError(u,c[0],c[2])); c=send(h,u,b,digest(c[1],usr,pw,method,u),method);
-        if(c[0].equals("401")) throw new SecurityException("El checador rechazó el usuario o la contraseña (HTTP 401).");
-        if(c[0].equals("403")) throw new SecurityException("El usuario del checador no tiene permiso para esta consulta (HTTP 403).");
-        if(!c[0].equals("200")) throw new IOException(queryError(u,c[0],c[2])); return c[2];
+        if(!reply[0].equals("401")) throw new IOException(queryError(uri,reply[0],reply[2])); reply=send(host,uri,body,digest(reply[1],user,password,method,uri),method);
+        if(reply[0].equals("401")) throw new SecurityException("El checador rechazó el usuario o la contraseña (HTTP 401).");
+        if(reply[0].equals("403")) throw new SecurityException("El usuario del checador no tiene permiso para esta consulta (HTTP 403).");
+        if(!reply[0].equals("200")) throw new IOException(queryError(uri,reply[0],reply[2])); return reply[2];
     }
 
     static Map<String,String> employeeInfo(String personId,String name,boolean active) throws Exception {
@@ -211,15 +211,15 @@ final class AttendanceClock {
         Map<String,String>u=new LinkedHashMap<>();u.put("employeeNo",personId);u.put("name",name.trim());u.put("userType",active?"normal":"blackList");return u;
     }
 
-    static void syncPerson(JSONObject device,String user,String pw,String personId,String name,boolean active)throws Exception{
-        JSONObject employee=new JSONObject(employeeInfo(personId,name,active));String h=device.getString("host"),id=UUID.randomUUID().toString();JSONObject c=new JSONObject().put("searchID",id).put("searchResultPosition",0).put("maxResults",100);boolean exists=false;int pos=0;
+    static void syncPerson(JSONObject device,String user,String password,String personId,String name,boolean active)throws Exception{
+        JSONObject employee=new JSONObject(employeeInfo(personId,name,active));String host=device.getString("host"),id=UUID.randomUUID().toString();JSONObject cond=new JSONObject().put("searchID",id).put("searchResultPosition",0).put("maxResults",100);boolean exists=false;int pos=0;
         // Pages ask for 100, move by the count the device returns and stop once the person is
         // seen. Twenty pages cover at most 2000 users. Throwing on the last page, rather than
         // falling through to Record, avoids creating a user who may sit unscanned further on.
-        for(int page=0;page<20;page++){c.put("searchResultPosition",pos);String raw=request(h,"/ISAPI/AccessControl/UserInfo/Search?format=json",new JSONObject().put("UserInfoSearchCond",c).toString(),user,pw);JSONObject result=new JSONObject(raw).optJSONObject("UserInfoSearch");if(result==null)throw new IOException("No se pudo leer el padrón del checador.");JSONArray users=result.optJSONArray("UserInfo");int count=users==null?0:users.length();for(int i=0;i<count;i++)if(personId.equals(users.getJSONObject(i).optString("employeeNo")))exists=true;pos+=count;if(exists||count==0||pos>=result.optInt("totalMatches"))break;if(page==19)throw new IOException("El padrón del checador excede el límite seguro.");}
-        String endpoint=exists?"/ISAPI/AccessControl/UserInfo/Modify?format=json":"/ISAPI/AccessControl/UserInfo/Record?format=json",body=new JSONObject().put("UserInfo",employee).toString(),m=exists?"PUT":"POST";
+        for(int page=0;page<20;page++){cond.put("searchResultPosition",pos);String raw=request(host,"/ISAPI/AccessControl/UserInfo/Search?format=json",new JSONObject().put("UserInfoSearchCond",cond).toString(),user,password);JSONObject result=new JSONObject(raw).optJSONObject("UserInfoSearch");if(result==null)throw new IOException("No se pudo leer el padrón del checador.");JSONArray users=result.optJSONArray("UserInfo");int count=users==null?0:users.length();for(int i=0;i<count;i++)if(personId.equals(users.getJSONObject(i).optString("employeeNo")))exists=true;pos+=count;if(exists||count==0||pos>=result.optInt("totalMatches"))break;if(page==19)throw new IOException("El padrón del checador excede el límite seguro.");}
+        String endpoint=exists?"/ISAPI/AccessControl/UserInfo/Modify?format=json":"/ISAPI/AccessControl/UserInfo/Record?format=json",body=new JSONObject().put("UserInfo",employee).toString(),method=exists?"PUT":"POST";
         // Only statusCode 1 counts as success; a missing code is a rejection.
-        String response=request(h,endpoint,body,user,pw,m);JSONObject result=new JSONObject(response);if(result.optInt("statusCode",0)!=1)throw new IOException("El checador rechazó el cambio de usuario"+(diagnostic(response).isEmpty()?"":" ("+diagnostic(response)+")")+".");
+        String response=request(host,endpoint,body,user,password,method);JSONObject result=new JSONObject(response);if(result.optInt("statusCode",0)!=1)throw new IOException("El checador rechazó el cambio de usuario"+(diagnostic(response).isEmpty()?"":" ("+diagnostic(response)+")")+".");
     }
 
     static JSONArray read(JSONObject device, String user, String password, String start) throws Exception {
@@ -243,7 +243,7 @@ final class AttendanceClock {
                 if(e.optInt("major")!=5||!person.matches("[A-Za-z0-9_-]{1,64}")||method.isEmpty()||!time.matches(".*(?:Z|[+-][0-9]{2}:[0-9]{2})$")) continue;
                 // The id hashes serialNo (or ""), person, time and minor as a JSON array, so
                 // rereading an overlapping window yields the same id for the same punch.
-                String m=e.optString("attendanceStatus");if(!Arrays.asList("checkIn","checkOut","breakOut","breakIn","overtimeIn","overtimeOut").contains(m))m="undefined";out.put(new JSONObject().put("id",hash("SHA-256",new JSONArray().put(e.has("serialNo")?e.get("serialNo"):"").put(person).put(time).put(e.optInt("minor")).toString())).put("personId",person).put("time",time).put("method",method).put("attendanceStatus",m));}
+                String status=e.optString("attendanceStatus");if(!Arrays.asList("checkIn","checkOut","breakOut","breakIn","overtimeIn","overtimeOut").contains(status))status="undefined";out.put(new JSONObject().put("id",hash("SHA-256",new JSONArray().put(e.has("serialNo")?e.get("serialNo"):"").put(person).put(time).put(e.optInt("minor")).toString())).put("personId",person).put("time",time).put("method",method).put("attendanceStatus",status));}
             // 50 events per page over 20 pages allow 1000 events; more must be read over a shorter
             // period.
             pos+=count; if(count==0||pos>=event.optInt("totalMatches")) break; if(page==19) throw new IOException("Demasiadas marcaciones. Reduce el período.");
